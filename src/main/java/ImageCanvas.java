@@ -335,9 +335,9 @@ public void run() {
 
          // draw current life count
           g.setColor(0xffffff);
-          // Loops from 0 to LIVES inclusive, so LIVES+1 icons are drawn right to left, 10 pixels
-          // apart from x=98.
-          for (int i=0; i <= LIVES; i++) {
+          // Loops from 1 to LIVES inclusive, so LIVES icons are drawn right to left, 10 pixels
+          // apart from x=88.
+          for (int i=1; i <= LIVES; i++) {
              g.drawImage(playerimg,101-((i*w)+3),0,Graphics.TOP|Graphics.LEFT);
           }
        } else if (GAME_STATE == 99) {
