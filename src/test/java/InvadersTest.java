@@ -56,8 +56,7 @@ public class InvadersTest {
 
    @Test
    public void startPutsGameInPlayWithScoreAndLives() throws Exception {
-      display.commandAction(command("Start"), canvas);
-      waitFor("play", () -> canvas.GAME_STATE == 2);
+      play();
       Image expected = Image.createImage(101, 10);
       Graphics g = expected.getGraphics();
       g.setColor(0xffffff);
@@ -123,7 +122,7 @@ public class InvadersTest {
       c.tick();
       assertEquals(1, get(c, "NO_BADDIES"));
       for (int k = 0; k < 12; k++) {
-         set(c, "lastInvaderTime", 0L);
+         field("lastInvaderTime").setLong(c, 0);
          c.tick();
       }
       assertEquals(9, get(c, "NO_BADDIES"));
@@ -223,16 +222,14 @@ public class InvadersTest {
       return rgb[0] & 0xffffff;
    }
 
-   static int get(Object o, String name, int... index) throws Exception {
+   static Field field(String name) throws Exception {
       Field f = ImageCanvas.class.getDeclaredField(name);
       f.setAccessible(true);
-      return index.length == 0 ? f.getInt(o) : ((int[]) f.get(o))[index[0]];
+      return f;
    }
 
-   static void set(Object o, String name, Object value) throws Exception {
-      Field f = ImageCanvas.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(o, value);
+   static int get(Object o, String name, int... index) throws Exception {
+      return index.length == 0 ? field(name).getInt(o) : ((int[]) field(name).get(o))[index[0]];
    }
 
    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
