@@ -15,6 +15,9 @@ public class ImageCanvas extends Canvas implements Runnable {
    // current game state: 0 title, 1 starting, 2 in play, 99 game over
    protected int GAME_STATE = 0;
 
+   // cleared when the MIDlet is destroyed, which ends the game thread
+   protected volatile boolean RUNNING = true;
+
    private int MAX_BADDIES = 9;
    private int NO_BADDIES = 0;
 
@@ -135,7 +138,7 @@ public class ImageCanvas extends Canvas implements Runnable {
 }
 
 public void run() {
-    while (true) {
+    while (RUNNING) {
        // Aims for one tick about every 66 ms (roughly 15 per second); if a tick takes longer, the
        // next starts at once.
        int delay = 66;
@@ -257,7 +260,16 @@ public void run() {
           g.setColor(0xffffff);
           g.fillRect(0,0,101,80);
           // The first paint after Start clears the screen and switches the game into play, so tick
-          // begins spawning on the next cycle.
+          // begins spawning on the next cycle. After a game over it first sets up a new game.
+          if (LIVES <= 0) {
+             LIVES = 3;
+             SCORE = 0;
+             freqIndex = 0;
+             NO_BADDIES = 0;
+             for (int i=0; i<MAX_BADDIES; i++) {
+                invaderACTIVE[i] = 0;
+             }
+          }
           GAME_STATE = 2;
        // if game is on
        } else if (GAME_STATE == 2) {
@@ -378,7 +390,7 @@ public void run() {
        }
     }
 
-    public void createInvader(int i)
+    public synchronized void createInvader(int i)
     /* this is called by tick to create a new invader */
     {
        // xSeed cycles through the 20 precomputed positions, so the spawn pattern repeats after 20
@@ -412,7 +424,7 @@ checks if any have been hit by the bullet */
        }
     }
 
-    public void deleteInvader(int i)
+    public synchronized void deleteInvader(int i)
     /* removes an invader from play */
     {
        invaderACTIVE[i] = 0;

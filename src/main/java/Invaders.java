@@ -36,7 +36,10 @@ public class Invaders extends MIDlet implements CommandListener{
 
 	public void pauseApp() { }
 
-	public void destroyApp(boolean unconditional) { }
+	public void destroyApp(boolean unconditional) {
+		// ends the canvas's game thread
+		icanvas.RUNNING = false;
+	}
 
 	public void commandAction(Command c, Displayable s) {
 		if (c == CmdExit) {

@@ -113,6 +113,10 @@ public class InvadersTest {
       waitFor("two ships in the header", () -> shows(2));
       waitFor("game over", () -> canvas.GAME_STATE == 99);
       waitFor("the game-over image", () -> screen(88, 88) == GAMEOVER);
+      // Start again begins a new game, without the last one's invaders
+      play();
+      waitFor("three ships again", () -> shows(3));
+      assertTrue("invaders left over", get(canvas, "NO_BADDIES") <= 1);
    }
 
    @Test
