@@ -254,7 +254,7 @@ public void run() {
        if (GAME_STATE == 0) {
           g.setColor(0xffffff);
           g.fillRect(0,0,101,80);
-          g.drawImage(titleimg,getWidth()/2,getHeight()/2, 0x01|0x02);
+          g.drawImage(titleimg,getWidth()/2,getHeight()/2, Graphics.HCENTER|Graphics.VCENTER);
        // if the game is starting, change GAME_STATE to "In Game"
        }else if (GAME_STATE == 1) {
           g.setColor(0xffffff);
@@ -279,14 +279,14 @@ public void run() {
           // whole screen, so oldx/oldy must be updated after each draw.
           g.fillRect(oldx, oldy, w, h);
           // draw player
-          g.drawImage(playerimg,x,y,0x10|0x04);
+          g.drawImage(playerimg,x,y,Graphics.TOP|Graphics.LEFT);
 
           if (active_bullet == 1) {
 
              updateBullet();
              g.setColor(0xffffff);
              g.fillRect(oldbulletX, oldbulletY, bulletw, bulleth);
-             g.drawImage(bulletimg, bulletX, bulletY, 0x10|0x04);
+             g.drawImage(bulletimg, bulletX, bulletY, Graphics.TOP|Graphics.LEFT);
 
              oldbulletX = bulletX;
              oldbulletY = bulletY;
@@ -304,15 +304,15 @@ public void run() {
 
                 // take the correct image
                 if (invaderSTATE[i] == 0) {
-                   g.drawImage(invaderimg,invaderX[i],invaderY[i],0x10|0x04);
+                   g.drawImage(invaderimg,invaderX[i],invaderY[i],Graphics.TOP|Graphics.LEFT);
                    invaderSTATE[i] = 1;
                 } else if (invaderSTATE[i] == 1) {
-                   g.drawImage(invaderimg2,invaderX[i],invaderY[i],0x10|0x04);
+                   g.drawImage(invaderimg2,invaderX[i],invaderY[i],Graphics.TOP|Graphics.LEFT);
                    invaderSTATE[i] = 0;
                 }
 
                 else if (invaderSTATE[i] == 2) {
-                   g.drawImage(explodeimg,invaderX[i],invaderY[i],0x10|0x04);
+                   g.drawImage(explodeimg,invaderX[i],invaderY[i],Graphics.TOP|Graphics.LEFT);
                    invaderSTATE[i] = 3;
                    SCORE += 100;
 
@@ -355,7 +355,7 @@ public void run() {
        } else if (GAME_STATE == 99) {
           g.setColor(0xffffff);
           g.fillRect(0,0,101,80);
-          g.drawImage(gameoverimg,getWidth()/2,getHeight()/2, 0x01|0x02);
+          g.drawImage(gameoverimg,getWidth()/2,getHeight()/2, Graphics.HCENTER|Graphics.VCENTER);
        }
     }
 
