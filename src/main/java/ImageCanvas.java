@@ -293,7 +293,6 @@ public void run() {
           }
 
           // draw all the invaders if they're active
-          int num_skulls = 0;
           for (int i=0; i<MAX_BADDIES; i++) {
 
              //always clear old invaders
